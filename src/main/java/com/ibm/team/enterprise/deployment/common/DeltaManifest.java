@@ -1,6 +1,6 @@
 package com.ibm.team.enterprise.deployment.common;
 
-import com.ibm.urbancode.zos.xml.utils.rollback.RollbackContainer;
+import com.ibm.torrotix.zos.xml.utils.rollback.RollbackContainer;
 
 import java.util.ArrayList;
 import java.util.List;

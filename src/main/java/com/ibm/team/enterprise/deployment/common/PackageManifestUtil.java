@@ -1,7 +1,7 @@
 package com.ibm.team.enterprise.deployment.common;
 
-import com.ibm.urbancode.zos.xml.utils.deploy.Container;
-import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
+import com.ibm.torrotix.zos.xml.utils.deploy.Container;
+import com.ibm.torrotix.zos.xml.utils.deploy.PackageManifest;
 
 import java.io.File;
 import java.util.Set;

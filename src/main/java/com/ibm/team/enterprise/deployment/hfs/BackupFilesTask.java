@@ -2,15 +2,15 @@ package com.ibm.team.enterprise.deployment.hfs;
 
 import com.ibm.team.enterprise.automation.hfs.HFSUtil;
 import com.ibm.team.enterprise.deployment.common.DeltaManifest;
-import com.ibm.urbancode.zos.common.util.FileHelper;
-import com.ibm.urbancode.zos.xml.utils.common.ContainerType;
-import com.ibm.urbancode.zos.xml.utils.deploy.Container;
-import com.ibm.urbancode.zos.xml.utils.deploy.ContainerMap;
-import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
-import com.ibm.urbancode.zos.xml.utils.deploy.Resource;
-import com.ibm.urbancode.zos.xml.utils.rollback.RollbackContainer;
-import com.ibm.urbancode.zos.xml.utils.rollback.RollbackManifest;
-import com.ibm.urbancode.zos.xml.utils.rollback.RollbackResource;
+import com.ibm.torrotix.zos.common.util.FileHelper;
+import com.ibm.torrotix.zos.xml.utils.common.ContainerType;
+import com.ibm.torrotix.zos.xml.utils.deploy.Container;
+import com.ibm.torrotix.zos.xml.utils.deploy.ContainerMap;
+import com.ibm.torrotix.zos.xml.utils.deploy.PackageManifest;
+import com.ibm.torrotix.zos.xml.utils.deploy.Resource;
+import com.ibm.torrotix.zos.xml.utils.rollback.RollbackContainer;
+import com.ibm.torrotix.zos.xml.utils.rollback.RollbackManifest;
+import com.ibm.torrotix.zos.xml.utils.rollback.RollbackResource;
 import com.torrotix.air.plugin.command.version.deployment.DeltaDeployedXml;
 
 import java.io.BufferedWriter;

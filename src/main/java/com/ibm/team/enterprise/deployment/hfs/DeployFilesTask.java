@@ -1,10 +1,10 @@
 package com.ibm.team.enterprise.deployment.hfs;
 
-import com.ibm.urbancode.zos.common.util.Console;
-import com.ibm.urbancode.zos.xml.utils.deploy.Container;
-import com.ibm.urbancode.zos.xml.utils.deploy.ContainerMap;
-import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
-import com.ibm.urbancode.zos.xml.utils.deploy.Resource;
+import com.ibm.torrotix.zos.common.util.Console;
+import com.ibm.torrotix.zos.xml.utils.deploy.Container;
+import com.ibm.torrotix.zos.xml.utils.deploy.ContainerMap;
+import com.ibm.torrotix.zos.xml.utils.deploy.PackageManifest;
+import com.ibm.torrotix.zos.xml.utils.deploy.Resource;
 
 import java.io.File;
 import java.util.List;

@@ -4,10 +4,10 @@ import com.ibm.jzos.RcException;
 import com.ibm.jzos.ZFileException;
 import com.ibm.team.enterprise.deployment.dataset.record.DatasetRecord;
 import com.ibm.team.enterprise.deployment.dataset.record.DatasetRecordsWriter;
-import com.ibm.urbancode.zos.common.util.PluginFilesHelper;
-import com.ibm.urbancode.zos.dataset.util.DatasetHelper;
-import com.ibm.urbancode.zos.dataset.util.TempDsnNameHelper;
-import com.ibm.urbancode.zos.rexx.RexxExecutor;
+import com.ibm.torrotix.zos.common.util.PluginFilesHelper;
+import com.ibm.torrotix.zos.dataset.util.DatasetHelper;
+import com.ibm.torrotix.zos.dataset.util.TempDsnNameHelper;
+import com.ibm.torrotix.zos.rexx.RexxExecutor;
 
 import java.util.List;
 import java.util.Properties;

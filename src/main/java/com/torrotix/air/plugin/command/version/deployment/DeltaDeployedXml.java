@@ -1,11 +1,11 @@
 package com.torrotix.air.plugin.command.version.deployment;
 
 import com.ibm.team.enterprise.deployment.common.DeltaManifest;
-import com.ibm.urbancode.zos.xml.utils.common.ContainerType;
-import com.ibm.urbancode.zos.xml.utils.common.XmlHelper;
-import com.ibm.urbancode.zos.xml.utils.common.XmlIndentHandler;
-import com.ibm.urbancode.zos.xml.utils.rollback.RollbackContainer;
-import com.ibm.urbancode.zos.xml.utils.rollback.RollbackResource;
+import com.ibm.torrotix.zos.xml.utils.common.ContainerType;
+import com.ibm.torrotix.zos.xml.utils.common.XmlHelper;
+import com.ibm.torrotix.zos.xml.utils.common.XmlIndentHandler;
+import com.ibm.torrotix.zos.xml.utils.rollback.RollbackContainer;
+import com.ibm.torrotix.zos.xml.utils.rollback.RollbackResource;
 
 import java.io.StringWriter;
 

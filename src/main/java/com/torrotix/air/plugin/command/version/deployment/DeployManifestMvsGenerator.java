@@ -1,10 +1,10 @@
 package com.torrotix.air.plugin.command.version.deployment;
 
-import com.ibm.urbancode.zos.xml.utils.common.XmlHelper;
-import com.ibm.urbancode.zos.xml.utils.common.XmlIndentHandler;
-import com.ibm.urbancode.zos.xml.utils.deploy.Container;
-import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
-import com.ibm.urbancode.zos.xml.utils.deploy.Resource;
+import com.ibm.torrotix.zos.xml.utils.common.XmlHelper;
+import com.ibm.torrotix.zos.xml.utils.common.XmlIndentHandler;
+import com.ibm.torrotix.zos.xml.utils.deploy.Container;
+import com.ibm.torrotix.zos.xml.utils.deploy.PackageManifest;
+import com.ibm.torrotix.zos.xml.utils.deploy.Resource;
 
 import java.io.IOException;
 import java.io.StringWriter;

@@ -1,10 +1,10 @@
 package com.torrotix.air.plugin.command.version.deployment;
 
-import com.ibm.urbancode.zos.common.util.AgentInstalledProperties;
-import com.ibm.urbancode.zos.common.util.FileHelper;
-import com.ibm.urbancode.zos.common.util.PluginFilesHelper;
-import com.ibm.urbancode.zos.dataset.util.TempDsnNameHelper;
-import com.ibm.urbancode.zos.rexx.RexxExecutor;
+import com.ibm.torrotix.zos.common.util.AgentInstalledProperties;
+import com.ibm.torrotix.zos.common.util.FileHelper;
+import com.ibm.torrotix.zos.common.util.PluginFilesHelper;
+import com.ibm.torrotix.zos.dataset.util.TempDsnNameHelper;
+import com.ibm.torrotix.zos.rexx.RexxExecutor;
 import com.torrotix.air.plugin.command.version.common.TarUtil;
 
 import java.io.File;

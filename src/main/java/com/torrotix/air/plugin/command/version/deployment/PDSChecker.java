@@ -1,10 +1,10 @@
 package com.torrotix.air.plugin.command.version.deployment;
 
 import com.ibm.jzos.ZFileException;
-import com.ibm.urbancode.zos.dataset.util.DatasetHelper;
-import com.ibm.urbancode.zos.xml.utils.deploy.Container;
-import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
-import com.ibm.urbancode.zos.xml.utils.deploy.Resource;
+import com.ibm.torrotix.zos.dataset.util.DatasetHelper;
+import com.ibm.torrotix.zos.xml.utils.deploy.Container;
+import com.ibm.torrotix.zos.xml.utils.deploy.PackageManifest;
+import com.ibm.torrotix.zos.xml.utils.deploy.Resource;
 
 import java.io.IOException;
 import java.util.ArrayList;

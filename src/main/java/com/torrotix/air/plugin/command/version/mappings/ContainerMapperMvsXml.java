@@ -1,7 +1,7 @@
 package com.torrotix.air.plugin.command.version.mappings;
 
-import com.ibm.urbancode.zos.xml.utils.common.XmlHelper;
-import com.ibm.urbancode.zos.xml.utils.common.XmlIndentHandler;
+import com.ibm.torrotix.zos.xml.utils.common.XmlHelper;
+import com.ibm.torrotix.zos.xml.utils.common.XmlIndentHandler;
 
 import java.io.StringWriter;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin.command.version.mappings;
 
-import com.ibm.urbancode.zos.common.util.StringHelper;
+import com.ibm.torrotix.zos.common.util.StringHelper;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;

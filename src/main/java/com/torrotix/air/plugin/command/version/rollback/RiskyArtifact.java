@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin.command.version.rollback;
 
-import com.ibm.urbancode.zos.xml.utils.common.ContainerType;
+import com.ibm.torrotix.zos.xml.utils.common.ContainerType;
 
 import java.util.LinkedHashSet;
 import java.util.Objects;

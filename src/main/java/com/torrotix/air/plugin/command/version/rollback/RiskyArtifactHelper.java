@@ -1,7 +1,7 @@
 package com.torrotix.air.plugin.command.version.rollback;
 
-import com.ibm.urbancode.zos.common.util.StringHelper;
-import com.ibm.urbancode.zos.xml.utils.common.ContainerType;
+import com.ibm.torrotix.zos.common.util.StringHelper;
+import com.ibm.torrotix.zos.xml.utils.common.ContainerType;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,15 +1,15 @@
 package com.torrotix.air.plugin.command.generate.artifact.info;
 
-import com.ibm.urbancode.zos.generate.artifact.info.ArtifactInfo;
-import com.ibm.urbancode.zos.generate.artifact.info.DeploymentAction;
-import com.ibm.urbancode.zos.generate.artifact.info.FilterInputs;
-import com.ibm.urbancode.zos.generate.artifact.info.Filters;
-import com.ibm.urbancode.zos.generate.artifact.info.LoopType;
-import com.ibm.urbancode.zos.generate.artifact.info.utils.CustomPropertiesParser;
-import com.ibm.urbancode.zos.generate.artifact.info.utils.ServerManifest;
-import com.ibm.urbancode.zos.xml.utils.common.DeployedVersion;
-import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
-import com.ibm.urbancode.zos.xml.utils.rollback.RollbackManifest;
+import com.ibm.torrotix.zos.generate.artifact.info.ArtifactInfo;
+import com.ibm.torrotix.zos.generate.artifact.info.DeploymentAction;
+import com.ibm.torrotix.zos.generate.artifact.info.FilterInputs;
+import com.ibm.torrotix.zos.generate.artifact.info.Filters;
+import com.ibm.torrotix.zos.generate.artifact.info.LoopType;
+import com.ibm.torrotix.zos.generate.artifact.info.utils.CustomPropertiesParser;
+import com.ibm.torrotix.zos.generate.artifact.info.utils.ServerManifest;
+import com.ibm.torrotix.zos.xml.utils.common.DeployedVersion;
+import com.ibm.torrotix.zos.xml.utils.deploy.PackageManifest;
+import com.ibm.torrotix.zos.xml.utils.rollback.RollbackManifest;
 import com.torrotix.air.plugin.exceptions.InvalidInputException;
 import com.torrotix.air.plugin.exceptions.MissingInputException;
 

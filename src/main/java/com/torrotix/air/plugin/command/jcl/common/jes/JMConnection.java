@@ -1,7 +1,7 @@
 package com.torrotix.air.plugin.command.jcl.common.jes;
 
-import com.ibm.urbancode.zos.common.util.LogConfigurator;
-import com.ibm.urbancode.zos.jes.passticket.PassTicketGenerator;
+import com.ibm.torrotix.zos.common.util.LogConfigurator;
+import com.ibm.torrotix.zos.jes.passticket.PassTicketGenerator;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
