@@ -1,0 +1,104 @@
+package com.ibm.torrotix.zos.xml.utils.rollback;
+
+import com.ibm.torrotix.zos.xml.utils.common.ContainerType;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+/**
+ * What a deploy changed, read from the deltaDeployed.xml that DeltaDeployedXml writes: manifest ›
+ * created, updated and deleted › container › resource.
+ */
+public class RollbackManifest {
+
+    private static final String TRUE = "true";
+
+    private final List<RollbackContainer> createdContainers = new ArrayList<>();
+    private final List<RollbackContainer> updatedContainers = new ArrayList<>();
+    private final List<RollbackContainer> deletedContainers = new ArrayList<>();
+
+    private RollbackManifest() {
+    }
+
+    public static RollbackManifest from(String deltaDeployedPath) throws XMLStreamException, IOException {
+        RollbackManifest rollbackManifest = new RollbackManifest();
+        try (InputStream inputStream = Files.newInputStream(Paths.get(deltaDeployedPath))) {
+            XMLStreamReader reader = XMLInputFactory.newFactory().createXMLStreamReader(inputStream);
+            try {
+                rollbackManifest.read(reader);
+            } finally {
+                reader.close();
+            }
+        }
+        return rollbackManifest;
+    }
+
+    private void read(XMLStreamReader reader) throws XMLStreamException {
+        List<RollbackContainer> section = null;
+        RollbackContainer container = null;
+        while (reader.hasNext()) {
+            if (reader.next() != XMLStreamConstants.START_ELEMENT) {
+                continue;
+            }
+            switch (reader.getLocalName()) {
+                case "created":
+                    section = createdContainers;
+                    break;
+                case "updated":
+                    section = updatedContainers;
+                    break;
+                case "deleted":
+                    section = deletedContainers;
+                    break;
+                case "container":
+                    container = new RollbackContainer(reader.getAttributeValue(null, "name"),
+                            ContainerType.fromText(reader.getAttributeValue(null, "type")));
+                    if (TRUE.equals(reader.getAttributeValue(null, "missing"))) {
+                        container.setMissing();
+                    }
+                    container.setDeployType(reader.getAttributeValue(null, "deployType"));
+                    section.add(container);
+                    break;
+                case "resource":
+                    container.addResources(Collections.singletonList(readResource(reader)));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private RollbackResource readResource(XMLStreamReader reader) {
+        RollbackResource resource = new RollbackResource(reader.getAttributeValue(null, "name"),
+                reader.getAttributeValue(null, "type"));
+        if (TRUE.equals(reader.getAttributeValue(null, "missing"))) {
+            resource.setMissing();
+        }
+        resource.setDeployType(reader.getAttributeValue(null, "deployType"));
+        resource.setModifiedUser(reader.getAttributeValue(null, "lastModifiedUserid"));
+        resource.setModifiedTimestamp(reader.getAttributeValue(null, "lastModifiedTimestamp"));
+        return resource;
+    }
+
+    public List<RollbackContainer> getCreatedContainers() {
+        return createdContainers;
+    }
+
+    public List<RollbackContainer> getUpdatedContainers() {
+        return updatedContainers;
+    }
+
+    public List<RollbackContainer> getDeletedContainers() {
+        return deletedContainers;
+    }
+}
