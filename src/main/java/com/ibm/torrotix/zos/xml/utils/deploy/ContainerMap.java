@@ -60,4 +60,11 @@ public class ContainerMap {
     public List<String> getTargets(String sourceName) {
         return targets.getOrDefault(sourceName, Collections.emptyList());
     }
+
+    /**
+     * Every source with its targets, the live map.
+     */
+    public Map<String, List<String>> getSourceTargets() {
+        return targets;
+    }
 }
