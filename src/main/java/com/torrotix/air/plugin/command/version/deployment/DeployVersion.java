@@ -14,6 +14,7 @@ import com.torrotix.air.plugin.command.version.mappings.ContainerMapperMvsXml;
 import com.torrotix.air.plugin.command.version.mappings.DatasetMapper;
 import com.torrotix.air.plugin.command.version.mappings.HfsMapper;
 import com.torrotix.air.plugin.command.version.mappings.InvalidMappingException;
+import com.torrotix.air.plugin.command.version.mappings.MappingHelper;
 import com.torrotix.air.plugin.exceptions.InvalidInputException;
 import com.torrotix.air.plugin.exceptions.MissingInputException;
 import com.torrotix.air.plugin.inputs.HfsMappingHelper;
@@ -93,7 +94,7 @@ public class DeployVersion {
         final Map<String, Set<String>> containerMap = new LinkedHashMap<>();
         for (Container container : packageManifest.getContainers()) {
             if (!container.isDirectory()) {
-                containerMap.put(container.getSourceName(), findTarget(container.getSourceName(),
+                containerMap.put(container.getSourceName(), MappingHelper.findTarget(container.getSourceName(),
                         datasetMapper.getSrcTargetMapWithoutRegEx(), datasetMapper.getSrcTargetMapWithRegEx()));
             }
         }
@@ -109,21 +110,9 @@ public class DeployVersion {
                 HfsMappingHelper.determineMapping(inputProperties.getProperty("hfsTargetDir").trim()));
         final Map<String, String> containerMap = new LinkedHashMap<>();
         for (String directory : new TreeSet<>(PackageManifestUtil.getAllDeployHFSFiles(packageManifest))) {
-            containerMap.put(directory, findTarget(directory,
+            containerMap.put(directory, MappingHelper.findTarget(directory,
                     hfsMapper.getSrcTargetMapWithoutRegEx(), hfsMapper.getSrcTargetMapWithRegEx()));
         }
         return containerMap;
-    }
-
-    private static <T> T findTarget(String source, Map<String, T> literalMap, Map<String, T> regExMap) {
-        if (literalMap.containsKey(source)) {
-            return literalMap.get(source);
-        }
-        for (Map.Entry<String, T> entry : regExMap.entrySet()) {
-            if (source.matches(entry.getKey())) {
-                return entry.getValue();
-            }
-        }
-        throw new InvalidMappingException("No mapping found for container " + source);
     }
 }

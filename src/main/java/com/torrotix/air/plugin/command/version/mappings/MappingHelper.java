@@ -1,5 +1,7 @@
 package com.torrotix.air.plugin.command.version.mappings;
 
+import java.util.Map;
+
 /**
  * Mapping Helper that converts wildcards to regExp.
  * Mapping Helper converts:
@@ -33,6 +35,21 @@ public final class MappingHelper {
         return str.replace(PERIOD, REGEX_ESCAPED_PERIOD)
                   .replace(ASTERISK, REGEX_ZERO_OR_MORE_OF_ANY_CHARACTER)
                   .replace(PERCENT_SIGN, REGEX_ANY_CHARACTER);
+    }
+
+    /**
+     * The target of the source's literal mapping, else of the first wildcard mapping it matches.
+     */
+    public static <T> T findTarget(String source, Map<String, T> literalMap, Map<String, T> regExMap) {
+        if (literalMap.containsKey(source)) {
+            return literalMap.get(source);
+        }
+        for (Map.Entry<String, T> entry : regExMap.entrySet()) {
+            if (source.matches(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        throw new InvalidMappingException("No mapping found for container " + source);
     }
 
 }

@@ -16,6 +16,7 @@ import com.torrotix.air.plugin.command.version.common.TarUtil;
 import com.torrotix.air.plugin.command.version.deployment.DeltaDeployedXml;
 import com.torrotix.air.plugin.command.version.mappings.HfsMapper;
 import com.torrotix.air.plugin.command.version.mappings.InvalidMappingException;
+import com.torrotix.air.plugin.command.version.mappings.MappingHelper;
 import com.torrotix.air.plugin.exceptions.InvalidInputException;
 import com.torrotix.air.plugin.exceptions.MissingInputException;
 
@@ -214,15 +215,8 @@ public class RollbackVersion {
      */
     private static String getTargetDir(HfsMapper hfsMapper, String containerName, boolean oldHfsLayout) {
         final String source = DIRECTORY_SEPARATOR + containerName;
-        String target = hfsMapper.getSrcTargetMapWithoutRegEx().get(source);
-        for (Map.Entry<String, String> entry : hfsMapper.getSrcTargetMapWithRegEx().entrySet()) {
-            if (target == null && source.matches(entry.getKey())) {
-                target = entry.getValue();
-            }
-        }
-        if (target == null) {
-            throw new InvalidMappingException("No mapping found for container " + source);
-        }
+        final String target = MappingHelper.findTarget(source, hfsMapper.getSrcTargetMapWithoutRegEx(),
+                hfsMapper.getSrcTargetMapWithRegEx());
         return oldHfsLayout ? target + source : target;
     }
 }
