@@ -1,16 +1,14 @@
 package com.ibm.torrotix.zos.xml.utils.deploy;
 
+import com.ibm.torrotix.zos.xml.utils.common.XmlHelper;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -28,14 +26,7 @@ public class ContainerMap {
 
     public static ContainerMap from(String containerMapperPath) throws XMLStreamException, IOException {
         ContainerMap containerMap = new ContainerMap();
-        try (InputStream inputStream = Files.newInputStream(Paths.get(containerMapperPath))) {
-            XMLStreamReader reader = XMLInputFactory.newFactory().createXMLStreamReader(inputStream);
-            try {
-                containerMap.read(reader);
-            } finally {
-                reader.close();
-            }
-        }
+        XmlHelper.read(containerMapperPath, containerMap::read);
         return containerMap;
     }
 

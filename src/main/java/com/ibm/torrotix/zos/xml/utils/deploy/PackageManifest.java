@@ -1,17 +1,14 @@
 package com.ibm.torrotix.zos.xml.utils.deploy;
 
 import com.ibm.torrotix.zos.xml.utils.common.ContainerType;
+import com.ibm.torrotix.zos.xml.utils.common.XmlHelper;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -33,14 +30,7 @@ public class PackageManifest {
 
     public static PackageManifest from(String manifestPath) throws XMLStreamException, IOException {
         PackageManifest packageManifest = new PackageManifest();
-        try (InputStream inputStream = Files.newInputStream(Paths.get(manifestPath))) {
-            XMLStreamReader reader = XMLInputFactory.newFactory().createXMLStreamReader(inputStream);
-            try {
-                packageManifest.read(reader);
-            } finally {
-                reader.close();
-            }
-        }
+        XmlHelper.read(manifestPath, packageManifest::read);
         return packageManifest;
     }
 

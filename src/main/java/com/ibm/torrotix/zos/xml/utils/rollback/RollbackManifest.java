@@ -1,16 +1,13 @@
 package com.ibm.torrotix.zos.xml.utils.rollback;
 
 import com.ibm.torrotix.zos.xml.utils.common.ContainerType;
+import com.ibm.torrotix.zos.xml.utils.common.XmlHelper;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -32,14 +29,7 @@ public class RollbackManifest {
 
     public static RollbackManifest from(String deltaDeployedPath) throws XMLStreamException, IOException {
         RollbackManifest rollbackManifest = new RollbackManifest();
-        try (InputStream inputStream = Files.newInputStream(Paths.get(deltaDeployedPath))) {
-            XMLStreamReader reader = XMLInputFactory.newFactory().createXMLStreamReader(inputStream);
-            try {
-                rollbackManifest.read(reader);
-            } finally {
-                reader.close();
-            }
-        }
+        XmlHelper.read(deltaDeployedPath, rollbackManifest::read);
         return rollbackManifest;
     }
 
