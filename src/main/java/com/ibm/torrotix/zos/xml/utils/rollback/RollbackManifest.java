@@ -1,10 +1,10 @@
 package com.ibm.torrotix.zos.xml.utils.rollback;
 
+import com.ibm.team.enterprise.deployment.common.DeltaManifest;
 import com.ibm.torrotix.zos.xml.utils.common.ContainerType;
 import com.ibm.torrotix.zos.xml.utils.common.XmlHelper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -16,13 +16,9 @@ import javax.xml.stream.XMLStreamReader;
  * What a deploy changed, read from the deltaDeployed.xml that DeltaDeployedXml writes: manifest ›
  * created, updated and deleted › container › resource.
  */
-public class RollbackManifest {
+public class RollbackManifest extends DeltaManifest {
 
     private static final String TRUE = "true";
-
-    private final List<RollbackContainer> createdContainers = new ArrayList<>();
-    private final List<RollbackContainer> updatedContainers = new ArrayList<>();
-    private final List<RollbackContainer> deletedContainers = new ArrayList<>();
 
     private RollbackManifest() {
     }
@@ -42,13 +38,13 @@ public class RollbackManifest {
             }
             switch (reader.getLocalName()) {
                 case "created":
-                    section = createdContainers;
+                    section = getCreatedContainers();
                     break;
                 case "updated":
-                    section = updatedContainers;
+                    section = getUpdatedContainers();
                     break;
                 case "deleted":
-                    section = deletedContainers;
+                    section = getDeletedContainers();
                     break;
                 case "container":
                     container = new RollbackContainer(reader.getAttributeValue(null, "name"),
@@ -78,17 +74,5 @@ public class RollbackManifest {
         resource.setModifiedUser(reader.getAttributeValue(null, "lastModifiedUserid"));
         resource.setModifiedTimestamp(reader.getAttributeValue(null, "lastModifiedTimestamp"));
         return resource;
-    }
-
-    public List<RollbackContainer> getCreatedContainers() {
-        return createdContainers;
-    }
-
-    public List<RollbackContainer> getUpdatedContainers() {
-        return updatedContainers;
-    }
-
-    public List<RollbackContainer> getDeletedContainers() {
-        return deletedContainers;
     }
 }

@@ -1,6 +1,5 @@
 package com.torrotix.air.plugin.command.version.rollback;
 
-import com.ibm.team.enterprise.deployment.common.DeltaManifest;
 import com.ibm.torrotix.zos.common.util.Console;
 import com.ibm.torrotix.zos.common.util.FileHelper;
 import com.ibm.torrotix.zos.common.util.UdClientHelper;
@@ -152,17 +151,15 @@ public class RollbackVersion {
      */
     private String writeNonRiskyManifest(RollbackManifest rollbackManifest, List<RiskyArtifact> riskyArtifacts,
                                          String workDir) throws Exception {
-        final DeltaManifest deltaManifest = new DeltaManifest();
-        deltaManifest.addAllCreatedContainers(removeRiskyArtifacts(rollbackManifest.getCreatedContainers(), riskyArtifacts));
-        deltaManifest.addAllUpdatedContainers(removeRiskyArtifacts(rollbackManifest.getUpdatedContainers(), riskyArtifacts));
-        deltaManifest.addAllDeletedContainers(removeRiskyArtifacts(rollbackManifest.getDeletedContainers(), riskyArtifacts));
+        removeRiskyArtifacts(rollbackManifest.getCreatedContainers(), riskyArtifacts);
+        removeRiskyArtifacts(rollbackManifest.getUpdatedContainers(), riskyArtifacts);
+        removeRiskyArtifacts(rollbackManifest.getDeletedContainers(), riskyArtifacts);
         final String nonRiskyManifestPath = workDir + File.separator + NON_RISKY_DELTA_DEPLOYED;
-        FileHelper.writeStringToFile(DeltaDeployedXml.from(deltaManifest), nonRiskyManifestPath);
+        FileHelper.writeStringToFile(DeltaDeployedXml.from(rollbackManifest), nonRiskyManifestPath);
         return nonRiskyManifestPath;
     }
 
-    private static List<RollbackContainer> removeRiskyArtifacts(List<RollbackContainer> containers,
-                                                                List<RiskyArtifact> riskyArtifacts) {
+    private static void removeRiskyArtifacts(List<RollbackContainer> containers, List<RiskyArtifact> riskyArtifacts) {
         containers.removeIf(container -> {
             // Risky directories are named as the server names them, with a leading slash.
             final String name = container.getType() == ContainerType.DIRECTORY
@@ -174,7 +171,6 @@ public class RollbackVersion {
             container.getResources().removeIf(resource -> riskyArtifacts.get(index).getResources().contains(resource.getName()));
             return container.getType() == ContainerType.SEQUENTIAL || container.getResources().isEmpty();
         });
-        return containers;
     }
 
     /**
