@@ -28,7 +28,8 @@ import java.util.regex.Pattern;
  * PASSTICKET_KEY (see stubs.security.SecurityService; tickets for the application FEKAPPL).
  *
  * Lines (one command or answer per line; answers are a code, then text):
- *   CONNECTmm vnn         -> ACKNOWLEDGEmmvnn, the lower of the client's level and its own
+ *   CONNECTmmvnn          -> ACKNOWLEDGEmmvnn, the lower of the client's level and its own (text from
+ *                            the first space on is ignored)
  *   HELLO user base64(pw) -> 102 (pw is the password or a valid pass ticket), 125 wrong password,
  *                            137 user unknown (125 and 137 close the connection)
  *   HELLO                 -> 102, working as the run user (JMON_USER)
@@ -123,11 +124,12 @@ public final class JmonServer implements Closeable {
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
              PrintStream out = new PrintStream(s.getOutputStream(), true, "UTF-8")) {
             String line = in.readLine();
-            if (line == null || !line.startsWith("CONNECT") || line.indexOf('v') < 0) {
+            String connect = line == null ? "" : line.split(" ")[0];
+            if (!connect.startsWith("CONNECT") || connect.indexOf('v') < 0) {
                 out.println("100 CONNECT expected");
                 return;
             }
-            String clientLevel = line.substring(7, line.indexOf(' ')) + line.substring(line.indexOf('v') + 1).trim();
+            String clientLevel = connect.substring(7, connect.indexOf('v')) + connect.substring(connect.indexOf('v') + 1);
             String agreed = clientLevel.compareTo(level) < 0 ? clientLevel : level;
             out.println("ACKNOWLEDGE" + agreed.substring(0, 2) + "v" + agreed.substring(2));
             String sessionUser = hello(in.readLine(), out);

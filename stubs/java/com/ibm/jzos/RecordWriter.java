@@ -40,12 +40,13 @@ public final class RecordWriter {
         }
     }
 
-    /** Does nothing once the writer is closed. */
+    /** Fails once the writer is closed, as a closed z/OS data set can't be flushed. */
     public void flush() throws ZFileException {
+        if (out == null) {
+            throw new ZFileException("writer is closed");
+        }
         try {
-            if (out != null) {
-                out.flush();
-            }
+            out.flush();
         } catch (IOException e) {
             throw new ZFileException(e.getMessage());
         }

@@ -33,13 +33,14 @@ public class AgentInstalledProperties {
 	}
 
 	/**
-	 * Creates and loads the single instance on the first call; later calls return the same
-	 * instance without rereading the file.
+	 * Creates and loads the single instance on the first call that reads the file; later calls
+	 * return the same instance without rereading it.
 	 */
 	public static AgentInstalledProperties getInstance() {
 		if (instance == null) {
-			instance = new AgentInstalledProperties();
-			instance.loadProperties();
+			AgentInstalledProperties loaded = new AgentInstalledProperties();
+			loaded.loadProperties();
+			instance = loaded;
 		}
 		return instance;
 	}
@@ -51,8 +52,8 @@ public class AgentInstalledProperties {
 		try (BufferedReader reader = Files.newBufferedReader(Paths.get(installedPropertiesPath), StandardCharsets.UTF_8)) {
 			installedProperties.load(reader);
 		} catch (IOException ioException) {
-			// Only the message of the read failure is kept, and it surfaces from the first
-			// getInstance call when the file is missing or unreadable.
+			// Only the message of the read failure is kept, and it surfaces from each getInstance
+			// call while the file is missing or unreadable.
 			throw new RuntimeException(ioException.getMessage());
 		}
 	}

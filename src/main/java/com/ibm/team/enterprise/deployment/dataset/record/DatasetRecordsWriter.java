@@ -57,8 +57,8 @@ public final class DatasetRecordsWriter {
                 writeRecord(writer, datasetRecord.getRecord());
             }
         } finally {
-            writer.close();
             writer.flush();
+            writer.close();
         }
     }
 

@@ -60,7 +60,9 @@ public class RiskyArtifactHelper {
         for (String riskyArtifactContainer : riskyArtifactsMap.keySet()) {
             if (containerMapping.containsKey(riskyArtifactContainer)) {
                 for (String targetContainer : containerMapping.get(riskyArtifactContainer)) {
-                    RiskyArtifact riskyArtifact = new RiskyArtifact(targetContainer, ContainerType.PDS);
+                    ContainerType containerType = riskyArtifactsMap.get(riskyArtifactContainer).isEmpty()
+                            ? ContainerType.SEQUENTIAL : ContainerType.PDS;
+                    RiskyArtifact riskyArtifact = new RiskyArtifact(targetContainer, containerType);
                     // This works because RiskyArtifact equality ignores resources: several sources
                     // mapped to one target merge their members into one entry.
                     int index = riskyArtifacts.indexOf(riskyArtifact);

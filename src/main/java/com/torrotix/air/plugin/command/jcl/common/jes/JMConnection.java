@@ -109,12 +109,27 @@ public class JMConnection
     public static JMConnection getInstance(JmonInputs jmonInputs) throws IOException
     {
         JMConnection jmConnection = new JMConnection(jmonInputs);
-        jmConnection.establishJmonConnection();
+        try
+        {
+            jmConnection.establishJmonConnection();
+        }
+        catch (IOException | RuntimeException e)
+        {
+            if (jmConnection.jmonSocket != null)
+            {
+                jmConnection.jmonSocket.close();
+            }
+            throw e;
+        }
         return jmConnection;
     }
 
     private void establishJmonConnection() throws IOException
     {
+        if (jmonSocket != null)
+        {
+            jmonSocket.close();
+        }
         jmonSocket = createSocket(host, portNumber);
         jmonMessageReceiver = getJmonMessageReceiver(jmonSocket);
         jmonMessageSender = getJmonMessageSender(jmonSocket);
@@ -419,6 +434,7 @@ public class JMConnection
                 statResponse = jmonMessageReceiver.readLine();
             }
             while (!statResponse.startsWith("155 End"));
+            noOfRetries = 0;
         }
         else if (statResponse.startsWith(STATUS_NOT_AVAILABLE_CODE))
         {

@@ -44,7 +44,7 @@ class JmonProtocol
 
     public static String getConnectCommand()
     {
-        return "CONNECT" + CLIENT_PROTOCOL_LEVEL.getMajorLevel() + " v"
+        return "CONNECT" + CLIENT_PROTOCOL_LEVEL.getMajorLevel() + "v"
                + CLIENT_PROTOCOL_LEVEL.getMinorLevel();
     }
 

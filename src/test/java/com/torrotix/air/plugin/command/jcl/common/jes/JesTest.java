@@ -57,7 +57,7 @@ class JesTest {
 
     @Test
     void negotiatesTheLowerLevelAndRefusesOthers() throws IOException {
-        assertEquals("CONNECT01 v12", JmonProtocol.getConnectCommand());
+        assertEquals("CONNECT01v12", JmonProtocol.getConnectCommand());
         assertEquals("0110", JmonProtocol.from("ACKNOWLEDGE01v10 more").getLevel());
         assertThrows(JmonException.class, () -> JmonProtocol.from("ACKNOWLEDGE01v13"));
         assertThrows(JmonException.class, () -> JmonProtocol.from("ACK01v12"));
