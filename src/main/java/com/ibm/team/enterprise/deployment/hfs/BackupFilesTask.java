@@ -216,8 +216,8 @@ public class BackupFilesTask extends Task {
              .collect(Collectors.toList());
     }
 	
-	private List<Container> getHfsContainers(List<Container> packageManifest) {
-		return packageManifest.stream().filter(Container::isDirectory).collect(Collectors.toList());
+	private List<Container> getHfsContainers(List<Container> containers) {
+		return containers.stream().filter(Container::isDirectory).collect(Collectors.toList());
 	}
 
 	private List<RollbackResource> getCreatedRollbackResources(

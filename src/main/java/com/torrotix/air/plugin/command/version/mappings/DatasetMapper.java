@@ -28,9 +28,9 @@ public class DatasetMapper {
      * "A.*,Y" give key "A\..*" -> {X, Y}.
      */
     public static DatasetMapper from(String datasetMapping) {
-        DatasetMapper deployDatasetMapper = new DatasetMapper(datasetMapping);
-        deployDatasetMapper.loadMappingIntoMaps();
-        return deployDatasetMapper;
+        DatasetMapper datasetMapper = new DatasetMapper(datasetMapping);
+        datasetMapper.loadMappingIntoMaps();
+        return datasetMapper;
     }
 
     private void loadMappingIntoMaps() {

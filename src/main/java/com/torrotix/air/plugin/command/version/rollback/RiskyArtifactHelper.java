@@ -66,7 +66,7 @@ public class RiskyArtifactHelper {
                     // This works because RiskyArtifact equality ignores resources: several sources
                     // mapped to one target merge their members into one entry.
                     int index = riskyArtifacts.indexOf(riskyArtifact);
-                    if (index == -1 ) {           /* When duplicate of target data set is not present on oen of the source data set */
+                    if (index == -1 ) {           /* When duplicate of target data set is not present on one of the source data set */
                         Set<String> resources = riskyArtifactsMap.get(riskyArtifactContainer);
                         // An empty set means the risky name had no member in parentheses, so the
                         // target is recorded as a sequential data set with no resources.
