@@ -123,8 +123,7 @@ public final class FileHelper {
 		File directory = new File(directoryPath);
 		// mkdirs also returns false when the directory already exists, so an existing directory
 		// throws here.
-		boolean hasDirCreated = directory.mkdirs();
-		if (!hasDirCreated) {
+		if (!directory.mkdirs()) {
 			throw new IllegalArgumentException("Failed to create directory " + directoryPath);
 		}
 	}
@@ -133,8 +132,7 @@ public final class FileHelper {
 		File file = new File(filePath);
 		// Missing paths and directories are skipped without error.
 		if (file.isFile()) {
-			boolean hasFileDeleted = file.delete();
-			if (!hasFileDeleted) {
+			if (!file.delete()) {
 				throw new IllegalArgumentException("Failed to delete file " + filePath);
 			}
 		}

@@ -43,8 +43,7 @@ public class OldPackageFormatDeployer {
         // A missing package.zip is not an error. The REXX program still runs with only the
         // generated manifest.
         if(FileHelper.isFileExist(packageZipFilePath)){
-            String zipFilePath = componentVersionWorkingDir + File.separator + "package.zip";
-            TarUtil.untar(componentVersionWorkingDir, zipFilePath);
+            TarUtil.untar(componentVersionWorkingDir, packageZipFilePath);
         }
 
 

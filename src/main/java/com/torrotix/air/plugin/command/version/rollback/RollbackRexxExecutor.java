@@ -34,8 +34,7 @@ class RollbackRexxExecutor {
     public void deployFromBackup(String rollbackManifestFilePath, String versionWorkDir) throws Exception {
         String backupZipFilePath = versionWorkDir + File.separator + "backup.zip";
         if (FileHelper.isFileExist(backupZipFilePath)) {
-            String zipFilePath = versionWorkDir + File.separator + "backup.zip";
-            TarUtil.untar(versionWorkDir, zipFilePath);
+            TarUtil.untar(versionWorkDir, backupZipFilePath);
         }
         executeRexxProgram(rollbackManifestFilePath, versionWorkDir);
     }

@@ -229,8 +229,7 @@ public class JMConnection
     {
         try
         {
-            String passTicket = PassTicketGenerator.generate(this.userId, DEFAULT_APPL_ID_FOR_JMON);
-            return passTicket;
+            return PassTicketGenerator.generate(this.userId, DEFAULT_APPL_ID_FOR_JMON);
         }
         catch (Exception e)
         {
@@ -243,8 +242,7 @@ public class JMConnection
         Base64.Encoder encoder = Base64.getEncoder();
         byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
         byte[] base64Bytes = encoder.encode(passwordBytes);
-        String base64String = new String(base64Bytes, StandardCharsets.UTF_8);
-        return base64String;
+        return new String(base64Bytes, StandardCharsets.UTF_8);
     }
 
     public String submitJob(String jclString) throws IOException
